@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API: only what ContentGuard calls, run by the console server in stubs/. */
+package org.bukkit;
+
+public interface World {
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Bukkit API: only what ContentGuard calls, run by the console server in stubs/. */
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancelled);
+}

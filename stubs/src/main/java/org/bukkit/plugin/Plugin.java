@@ -1,0 +1,12 @@
+/* Stand-in for the Bukkit API: only what ContentGuard calls, run by the console server in stubs/. */
+package org.bukkit.plugin;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    String getName();
+
+    Server getServer();
+
+    boolean isEnabled();
+}

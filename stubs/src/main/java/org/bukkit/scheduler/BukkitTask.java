@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API: only what ContentGuard calls, run by the console server in stubs/. */
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+}
