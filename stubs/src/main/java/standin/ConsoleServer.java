@@ -119,10 +119,11 @@ public final class ConsoleServer implements Server, PluginManager, ServicesManag
             }
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
-            server.line(line);
-        }
-        server.stop();
+        String line;
+        do {
+            line = in.readLine();
+            server.line(line == null ? "stop" : line);
+        } while (line != null && !line.trim().equals("stop"));
         System.exit(0);
     }
 
@@ -168,6 +169,7 @@ public final class ConsoleServer implements Server, PluginManager, ServicesManag
         String[] words = line.stripLeading().split("\\s+", 3);
         Gamer player = words.length > 1 ? players.get(words[1]) : null;
         switch (words[0]) {
+            case "stop" -> stop();
             case "join" -> join(words[1], words.length > 2 ? words[2] : "");
             case "quit", "chat", "cmd", "book", "hand", "tab" -> {
                 if (player == null) {
@@ -190,6 +192,9 @@ public final class ConsoleServer implements Server, PluginManager, ServicesManag
 
     /** Disables every plug-in and stops the server's threads. */
     public void stop() {
+        if (main.isShutdown()) {
+            return;
+        }
         onMain(() -> plugins.forEach(plugin -> plugin.setEnabled(false)));
         main.shutdown();
         pool.shutdown();
