@@ -451,8 +451,8 @@ public final class ConsoleServer implements Server, PluginManager, ServicesManag
 
         @Override
         public void kickPlayer(String reason) {
-            say(name, "kicked: " + reason);
             onMain(() -> quit(this));
+            say(name, "kicked: " + reason);
         }
 
         @Override
