@@ -70,6 +70,18 @@ public final class Fixture implements AutoCloseable {
         }
     }
 
+    /** Runs the line every 200 ms until its output holds the text. */
+    public String poll(String line, String text) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            run(line);
+            Thread.sleep(200);
+            if (output().contains(text)) {
+                break;
+            }
+        }
+        return await(text);
+    }
+
     @Override
     public void close() {
         server.stop();

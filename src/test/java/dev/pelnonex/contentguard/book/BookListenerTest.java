@@ -1,0 +1,39 @@
+package dev.pelnonex.contentguard.book;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.pelnonex.contentguard.Fixture;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+class BookListenerTest {
+
+    @Test
+    void booksAreMaskedRefusedOrBypassed() throws Exception {
+        try (Fixture cg = new Fixture()) {
+            cg.run("join Alex", "join Bob pelnonex.contentguard.bypass");
+            cg.run("book Alex draft|fuck", "hand Alex").await("Alex holds WRITABLE_BOOK title=draft pages=[***]");
+            cg.run("book Alex draft|傻逼", "hand Alex").await("[Alex] 小慧内容卫士：书本未通过审核，未保存。");
+            cg.await("Alex holds WRITABLE_BOOK title=draft pages=[***]");
+            cg.run("book Alex sign Title fuck|page fuck|clean", "hand Alex")
+                    .await("Alex holds WRITTEN_BOOK title=Title *** pages=[page ***, clean]");
+            cg.run("book Bob t|fuck", "hand Bob").await("Bob holds WRITABLE_BOOK title=t pages=[fuck]");
+        }
+    }
+
+    @Test
+    void validatorKeepsBookLimits() {
+        BookValidator validator = new BookValidator();
+        String page = "x".repeat(BookValidator.PAGE_LIMIT);
+        assertTrue(validator.valid(null, List.of(page)));
+        assertTrue(validator.valid("t".repeat(32), Collections.nCopies(32, page)));
+        assertFalse(validator.valid("t".repeat(33), List.of()));
+        assertFalse(validator.valid(null, List.of(page + "x")));
+        assertFalse(validator.valid(null, Collections.nCopies(101, "")));
+        assertFalse(validator.valid(null, Collections.nCopies(33, page)));
+    }
+}
