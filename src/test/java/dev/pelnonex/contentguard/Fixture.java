@@ -22,7 +22,10 @@ public final class Fixture implements AutoCloseable {
 
     /** Edits are triples: file name, a text of its default content, its replacement. */
     public Fixture(String... edits) throws Exception {
-        Path folder = Files.createTempDirectory("icg");
+        this(Files.createTempDirectory("icg"), edits);
+    }
+
+    public Fixture(Path folder, String... edits) throws Exception {
         data = folder.resolve("plugins/ContentGuard");
         Files.createDirectories(data);
         edit(edits);
