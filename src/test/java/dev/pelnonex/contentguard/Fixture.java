@@ -59,13 +59,13 @@ public final class Fixture implements AutoCloseable {
         return new String(Arrays.copyOfRange(bytes, mark, bytes.length), StandardCharsets.UTF_8);
     }
 
-    /** Waits up to ten seconds for the text, and returns its line from there on. */
+    /** Waits up to ten seconds for the text, and returns its line. */
     public String await(String text) throws InterruptedException {
         for (long end = System.nanoTime() + 10_000_000_000L; ; Thread.sleep(20)) {
             String output = output();
             int at = output.indexOf(text);
             if (at >= 0) {
-                return output.substring(at).lines().findFirst().orElseThrow();
+                return output.substring(output.lastIndexOf('\n', at) + 1).lines().findFirst().orElseThrow();
             }
             if (System.nanoTime() > end) {
                 fail("No \"" + text + "\" in:\n" + output);
