@@ -29,6 +29,7 @@ class AIReviewServiceTest {
             cg.run("cmd Alex /msg Bob fine").await("[Server] Alex issued /msg Bob fine");
             cg.run("book Alex t|fine");
             cg.poll("hand Alex", "Alex holds WRITABLE_BOOK title=t pages=[fine]");
+            cg.run("icg ai status").await("[CONSOLE] AI mode=AUTO model=gpt-4o-mini inFlight=0 reviews=4 failures=0");
             cg.run("icg ai test a badword").await("AI 测试 safe=false category=ABUSE suggestion=BLOCK");
 
             cg.edit("ai.yml", "mode: AUTO", "mode: RECORD");
