@@ -39,6 +39,13 @@ class SMTPServiceTest {
             assertTrue(smtp.waitForIncomingEmail(10_000, 3));
             assertEquals("[小慧内容卫士] Minecraft LOCAL MEDIUM Bob", smtp.getReceivedMessages()[2].getSubject());
 
+            cg.edit("ai.yml", "mode: 'OFF'", "mode: RECORD", "ai.yml", "https://api.openai.com/v1/chat/completions",
+                    "http://localhost:1/");
+            cg.run("icg reload").await("配置已重载");
+            cg.run("chat Bob hello");
+            assertTrue(smtp.waitForIncomingEmail(10_000, 4));
+            assertEquals("[小慧内容卫士] Minecraft API_STATUS HIGH -", smtp.getReceivedMessages()[3].getSubject());
+
             cg.edit("smtp.yml", "port: " + smtp.getSmtp().getPort(), "port: 1", "smtp.yml", "max-attempts: 3", "max-attempts: 2");
             cg.run("icg reload").await("配置已重载");
             cg.run("icg email test").await("[CONSOLE] SMTP 测试 FAILED attempts=2");
