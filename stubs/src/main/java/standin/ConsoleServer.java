@@ -122,7 +122,11 @@ public final class ConsoleServer implements Server, PluginManager, ServicesManag
         String line;
         do {
             line = in.readLine();
-            server.line(line == null ? "stop" : line);
+            try {
+                server.line(line == null ? "stop" : line);
+            } catch (RuntimeException failure) {
+                server.say("Server", "Console line failed: " + failure);
+            }
         } while (line != null && !line.trim().equals("stop"));
         System.exit(0);
     }
