@@ -273,9 +273,7 @@ public final class ConsoleServer implements Server, PluginManager, ServicesManag
     }
 
     private <E extends PlayerEvent> E call(E event) {
-        List<Registration> ordered = handlers.stream()
-                .sorted(Comparator.comparing(registration -> registration.handler().priority())).toList();
-        for (Registration registration : ordered) {
+        for (Registration registration : handlers) {
             if (!registration.plugin().isEnabled() || !registration.method().getParameterTypes()[0].isInstance(event)
                     || registration.handler().ignoreCancelled() && event instanceof Cancellable cancellable
                     && cancellable.isCancelled()) {
@@ -367,6 +365,7 @@ public final class ConsoleServer implements Server, PluginManager, ServicesManag
                 handlers.add(new Registration(plugin, listener, method, handler));
             }
         }
+        handlers.sort(Comparator.comparing(registration -> registration.handler().priority()));
     }
 
     @Override
