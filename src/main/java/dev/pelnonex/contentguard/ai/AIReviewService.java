@@ -145,6 +145,7 @@ public final class AIReviewService implements AutoCloseable {
             inFlight.remove(result);
             count(outcome);
         });
+        result.completeOnTimeout(new Outcome(null, "TIMEOUT"), timeout.toMillis(), TimeUnit.MILLISECONDS);
         try {
             client.sendAsync(request(channel, text), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8))
                     .whenComplete((response, error) -> result.complete(error == null ? parse(response) : failure(error)));
