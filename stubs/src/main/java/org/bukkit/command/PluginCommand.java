@@ -8,8 +8,7 @@ public class PluginCommand extends Command {
     private TabExecutor executor;
     private TabExecutor completer;
 
-    public PluginCommand(String name, Plugin owner) {
-        super(name);
+    public PluginCommand(Plugin owner) {
         this.owner = owner;
     }
 

@@ -1,8 +1,6 @@
 /* Stand-in for the Bukkit API: only what ContentGuard calls, run by the console server in stubs/. */
 package org.bukkit.inventory;
 
-import java.util.Objects;
-
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.BookMeta;
 
@@ -22,10 +20,6 @@ public class ItemStack implements Cloneable {
         this.type = type;
     }
 
-    public BookMeta getItemMeta() {
-        return meta.clone();
-    }
-
     public boolean setItemMeta(BookMeta meta) {
         this.meta = meta.clone();
         return true;
@@ -41,11 +35,6 @@ public class ItemStack implements Cloneable {
     @Override
     public boolean equals(Object other) {
         return other instanceof ItemStack item && type == item.type && meta.equals(item.meta);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(type, meta);
     }
 
     @Override

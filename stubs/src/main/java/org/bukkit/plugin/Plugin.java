@@ -4,8 +4,6 @@ package org.bukkit.plugin;
 import org.bukkit.Server;
 
 public interface Plugin {
-    String getName();
-
     Server getServer();
 
     boolean isEnabled();

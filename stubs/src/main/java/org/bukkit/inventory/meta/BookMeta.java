@@ -44,11 +44,6 @@ public class BookMeta implements Cloneable {
     }
 
     @Override
-    public int hashCode() {
-        return Objects.hash(title, pages);
-    }
-
-    @Override
     public String toString() {
         return "title=" + title + " pages=" + pages;
     }

@@ -30,7 +30,7 @@ public abstract class JavaPlugin implements Plugin {
         this.name = name;
         this.dataFolder = dataFolder;
         this.logger = logger;
-        commands = commandNames.stream().collect(Collectors.toMap(c -> c, c -> new PluginCommand(c, this)));
+        commands = commandNames.stream().collect(Collectors.toMap(c -> c, c -> new PluginCommand(this)));
     }
 
     public void onEnable() {
@@ -54,11 +54,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final boolean isEnabled() {
         return enabled;
-    }
-
-    @Override
-    public final String getName() {
-        return name;
     }
 
     @Override
