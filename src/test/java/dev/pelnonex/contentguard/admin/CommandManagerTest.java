@@ -1,5 +1,6 @@
 package dev.pelnonex.contentguard.admin;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.pelnonex.contentguard.Fixture;
@@ -29,6 +30,7 @@ class CommandManagerTest {
             cg.run("icg words").await("词库共 3 条，第 1/1 页");
             cg.run("icg words 2").await("页码范围 1–1");
             cg.run("icg remove 坏词").await("已删除敏感词");
+            cg.run("chat Alex 有坏词").await("[Alex] <Alex> 有坏词");
 
             cg.edit("words.yml", "replacement: '***'", "replacement: '#'");
             cg.run("icg reload").await("配置已重载");
@@ -36,9 +38,10 @@ class CommandManagerTest {
             cg.run("icg reload").await("操作失败 config.yml [database.retention-days] 需要 1–3650 的整数");
             cg.run("icg test fuck").await("结果 #");
 
-            String row = cg.run("chat Alex =1+1 傻逼", "icg player Alex").await("Alex CHAT LOCAL HIGH BLOCK");
+            cg.run("join Bob", "chat Bob 傻逼", "chat Alex =1+1 傻逼", "icg player Alex", "icg stats").await("ADMIN 4");
+            String row = cg.await("Alex CHAT LOCAL HIGH BLOCK");
+            assertFalse(cg.output().contains("Bob CHAT"));
             cg.run("icg logs " + row.substring(row.indexOf('#') + 1, row.indexOf(" Alex"))).await("原文 =1+1 傻逼");
-            cg.run("icg stats").await("ADMIN 4");
             String file = cg.run("icg export").await("已导出 logs/").split(" ")[2];
             assertTrue(Files.readString(cg.data.resolve(file)).contains("\"'=1+1 傻逼\""));
         }

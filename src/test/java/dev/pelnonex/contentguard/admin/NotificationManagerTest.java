@@ -20,6 +20,7 @@ class NotificationManagerTest {
             assertFalse(out.contains("[Zed] [小慧"), out);
             cg.run("chat Alex 傻逼 again", "icg logs").await("#2 Alex");
             assertFalse(cg.output().contains("[小慧内容卫士]"));
+            cg.run("chat Zed 傻逼").await("[Nina] [小慧内容卫士] Zed CHAT HIGH LOCAL 傻逼");
         }
     }
 }

@@ -18,7 +18,7 @@ class AIReviewServiceTest {
 
     @Test
     void modesHoldRecordOrFollowFailureAllow() throws Exception {
-        AIStandIn ai = new AIStandIn(0, List.of("badword=HIGH:ABUSE"));
+        AIStandIn ai = new AIStandIn(0, List.of("badword=HIGH:ABUSE", "meh=LOW"));
         String endpoint = "http://localhost:" + ai.port() + "/v1/chat/completions";
         try (Fixture cg = new Fixture("ai.yml", "mode: 'OFF'", "mode: AUTO", "ai.yml", "api-key: ''", "api-key: key",
                 "ai.yml", "https://api.openai.com/v1/chat/completions", endpoint)) {
@@ -31,8 +31,14 @@ class AIReviewServiceTest {
             cg.poll("hand Alex", "Alex holds WRITABLE_BOOK title=t pages=[fine]");
             cg.run("icg ai status").await("[CONSOLE] AI mode=AUTO model=gpt-4o-mini inFlight=0 reviews=4 failures=0");
             cg.run("icg ai test a badword").await("AI 测试 safe=false category=ABUSE suggestion=BLOCK");
+            cg.run("chat Alex so meh").await("[Bob] <Alex> so meh");
 
-            cg.edit("ai.yml", "mode: AUTO", "mode: RECORD");
+            cg.edit("ai.yml", "mode: AUTO", "mode: STRICT");
+            cg.run("icg reload").await("配置已重载");
+            cg.run("chat Alex so meh").await("[Alex] 青松守护：内容未通过审核。");
+            assertFalse(cg.output().contains("<Alex> so meh"));
+
+            cg.edit("ai.yml", "mode: STRICT", "mode: RECORD");
             cg.run("icg reload").await("配置已重载");
             cg.run("chat Alex more badword").await("[Bob] <Alex> more badword");
             cg.poll("icg logs", "Alex CHAT AI HIGH RECORD");

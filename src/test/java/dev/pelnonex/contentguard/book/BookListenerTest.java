@@ -22,6 +22,9 @@ class BookListenerTest {
             cg.run("book Alex sign Title fuck|page fuck|clean", "hand Alex")
                     .await("Alex holds WRITTEN_BOOK title=Title *** pages=[page ***, clean]");
             cg.run("book Bob t|fuck", "hand Bob").await("Bob holds WRITABLE_BOOK title=t pages=[fuck]");
+            cg.edit("config.yml", "allow-bypass: true", "allow-bypass: false");
+            cg.run("icg reload").await("配置已重载");
+            cg.run("book Bob t|fuck", "hand Bob").await("Bob holds WRITABLE_BOOK title=t pages=[***]");
         }
     }
 

@@ -23,6 +23,7 @@ class DatabaseManagerTest {
         try (Connection sqlite = DriverManager.getConnection(
                 "jdbc:sqlite:" + folder.resolve("plugins/ContentGuard/database/audit.sqlite"))) {
             sqlite.createStatement().executeUpdate("UPDATE audit SET happened = happened - 31 * 86400000 WHERE id = 1");
+            sqlite.createStatement().executeUpdate("UPDATE audit SET happened = happened - 29 * 86400000 WHERE id = 2");
         }
         try (Fixture cg = new Fixture(folder)) {
             cg.run("icg logs").await("#2 Alex");
