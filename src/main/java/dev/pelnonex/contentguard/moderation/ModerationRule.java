@@ -48,7 +48,7 @@ public record ModerationRule(
         }
         Severity threshold;
         try {
-            threshold = Severity.valueOf(yaml.getString("notification.minimum", ""));
+            threshold = Severity.valueOf(yaml.getString("notification.minimum", "").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException problem) {
             throw invalid("notification.minimum", "需要违规等级");
         }

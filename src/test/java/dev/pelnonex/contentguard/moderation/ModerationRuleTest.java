@@ -35,6 +35,7 @@ class ModerationRuleTest {
         assertEquals("rules.yml [levels.LOW] 包含无效动作", read("LOW: [REPLACE]", "LOW: [SHOUT]"));
         assertEquals("rules.yml [levels.MEDIUM] 需要动作列表", read("MEDIUM: [REPLACE, RECORD]", "MEDIUM: REPLACE"));
         assertEquals("rules.yml [notification.minimum] 需要违规等级", read("minimum: MEDIUM", "minimum: SEVERE"));
+        assertEquals("[BLOCK, RECORD, WARN, NOTIFY]", read("minimum: MEDIUM", "minimum: high"));
         assertEquals("rules.yml [mute-seconds] 需要 1–86400 的整数", read("mute-seconds: 300", "mute-seconds: 0"));
         assertEquals("rules.yml [email.operational] 需要布尔值", read("operational: true", "operational: 1"));
     }
