@@ -78,7 +78,9 @@ public final class AIReviewService implements AutoCloseable {
     public static AIReviewService fromConfiguration(YamlConfiguration yaml) throws IOException {
         Mode mode;
         try {
-            mode = Mode.valueOf(yaml.getString("mode", "").toUpperCase(Locale.ROOT));
+            // YAML reads a bare OFF as false.
+            mode = Mode.valueOf(Boolean.FALSE.equals(yaml.get("mode")) ? "OFF"
+                    : yaml.getString("mode", "").toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException problem) {
             throw invalid("mode", "需要 OFF、RECORD、AUTO 或 STRICT");
         }

@@ -50,6 +50,9 @@ class AIReviewServiceTest {
             cg.poll("icg logs", "- AI API_STATUS HIGH ERROR");
             cg.run("icg ai test").await("AI 测试 NETWORK");
 
+            cg.edit("ai.yml", "mode: AUTO", "mode: OFF");
+            cg.run("icg reload").await("配置已重载");
+            cg.run("chat Alex hi").await("[Bob] <Alex> hi");
             cg.edit("ai.yml", "timeout-seconds: 10", "timeout-seconds: 0");
             cg.run("icg reload").await("操作失败 ai.yml [timeout-seconds] 需要 1–120 的整数");
         } finally {
