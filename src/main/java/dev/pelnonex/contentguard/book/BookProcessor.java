@@ -17,7 +17,7 @@ final class BookProcessor {
         String anchorOriginal = Objects.toString(title, "") + "\n" + String.join("\n", pages);
         ArrayList<WordFilter.Hit> original = new ArrayList<>();
         WordFilter.Result titleResult = title == null ? null : words.filter(title);
-        if (titleResult != null) { if (titleResult.rejected() || titleResult.filtered().length() > BookValidator.TITLE_LIMIT) return limited(anchorOriginal, WordFilter.Limit.INPUT); original.addAll(titleResult.hits()); }
+        if (titleResult != null) { if (titleResult.rejected() || titleResult.filtered().length() > BookValidator.TITLE_LIMIT) return limited(anchorOriginal, titleResult.rejected()?titleResult.limit():WordFilter.Limit.INPUT); original.addAll(titleResult.hits()); }
         ArrayList<String> filteredPages = new ArrayList<>(pages.size());
         int offset = Objects.toString(title, "").length()+1;
         for (String page : pages) { WordFilter.Result pageResult = words.filter(page); if (pageResult.rejected() || pageResult.filtered().length() > BookValidator.PAGE_LIMIT) return limited(anchorOriginal, pageResult.rejected()?pageResult.limit():WordFilter.Limit.INPUT); filteredPages.add(pageResult.filtered()); for (WordFilter.Hit hit : pageResult.hits()) original.add(new WordFilter.Hit(hit.rule(), offset+hit.start(), offset+hit.end())); if (original.size() > 512) return limited(anchorOriginal, WordFilter.Limit.MATCHES); offset += page.length()+1; }

@@ -25,6 +25,10 @@ class BookListenerTest {
             cg.edit("config.yml", "allow-bypass: true", "allow-bypass: false");
             cg.run("icg reload").await("配置已重载");
             cg.run("book Bob t|fuck", "hand Bob").await("Bob holds WRITABLE_BOOK title=t pages=[***]");
+            cg.edit("words.yml", "max-matches: 64", "max-matches: 1");
+            cg.run("icg reload").await("配置已重载");
+            String blocked = cg.run("book Alex sign fuck fuck|ok", "icg logs").await("Alex BOOK LOCAL HIGH BLOCK");
+            cg.run("icg logs " + blocked.replaceAll(".*#(\\d+) .*", "$1")).await("Alex MATCHES");
         }
     }
 
