@@ -1,9 +1,7 @@
 package dev.pelnonex.contentguard.database;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /** Applies monotonic SQLite schema migrations using SQLite's built-in user_version. */
 final class MigrationManager {
