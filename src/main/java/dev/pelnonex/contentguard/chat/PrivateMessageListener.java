@@ -23,12 +23,12 @@ public final class PrivateMessageListener implements Listener {
     private static final Pattern RECIPIENT = Pattern.compile("^(\\S+)\\s+(.*)$", Pattern.DOTALL);
     private static final Set<String> MESSAGE = Set.of("msg", "tell", "w", "m", "pm", "message", "whisper");
     private static final Set<String> REPLY = Set.of("r", "reply");
-    private final dev.pelnonex.contentguard.chat.ChatProcessor processor;
+    private final ChatProcessor processor;
     private final PermissionManager permissions;
     private final AIContentGate gate;
     private final ModerationManager moderation;
     public PrivateMessageListener(ContentGuardApi api, PermissionManager permissions, AIContentGate gate, ModerationManager moderation) {
-        this.processor = new dev.pelnonex.contentguard.chat.ChatProcessor(api);
+        this.processor = new ChatProcessor(api);
         this.permissions = permissions; this.gate = gate; this.moderation = moderation;
     }
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)

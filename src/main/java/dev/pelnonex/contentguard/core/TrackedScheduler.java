@@ -101,7 +101,7 @@ abstract class TrackedScheduler implements ServerScheduler {
                 cancellation = null;
             }
             synchronized (pending) {
-                TrackedScheduler.this.pending.remove(this);
+                pending.remove(this);
             }
             if (callback != null) callback.run();
             return true;
