@@ -41,8 +41,7 @@ public final class BookListener implements Listener {
         }
         BookMeta localAccepted = local.text().equals(result.text().filtered()) ? result.meta() : proposed;
         AIReviewService service = gate.snapshot();
-        AIReviewService.Mode mode = service.mode();
-        if (mode == AIReviewService.Mode.OFF) { event.setNewBookMeta(localAccepted); return; }
+        if (service.mode() == AIReviewService.Mode.OFF) { event.setNewBookMeta(localAccepted); return; }
         String candidateText = result.text().original();
         if (!gate.holdsContent(service)) { event.setNewBookMeta(localAccepted); gate.review(service, player, "BOOK", candidateText, local.text(), () -> {}, () -> {}); return; }
         event.setCancelled(true);
